@@ -22,6 +22,10 @@ fun JSONObject.strings(name: String): List<String> =
 fun JSONObject.text(name: String, fallback: String = ""): String =
     if (isNull(name)) fallback else optString(name, fallback)
 
+@JvmName("objectsOf") fun objects(obj: JSONObject, name: String) = obj.objects(name)
+@JvmName("stringsOf") fun strings(obj: JSONObject, name: String) = obj.strings(name)
+fun text(obj: JSONObject, name: String) = obj.text(name)
+
 val MODE_NAMES = mapOf(
     "gschichtl" to "Gschichtl",
     "gscheiterl" to "Gscheiterl",

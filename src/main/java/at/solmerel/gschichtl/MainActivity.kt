@@ -72,7 +72,7 @@ class MainActivity : FragmentActivity(), PlatformActions {
             // of crashing.
             startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)).addCategory(Intent.CATEGORY_BROWSABLE))
         } catch (e: ActivityNotFoundException) {
-            game.setError("Kein Browser gefunden.")
+            game.error = "Kein Browser gefunden."
         }
     }
 
@@ -102,8 +102,8 @@ class MainActivity : FragmentActivity(), PlatformActions {
         runCatching {
             (contentResolver.openInputStream(uri) ?: error("Datei nicht lesbar"))
                 .use { deckStore.importFile(it) }
-            game.setError("")
-        }.onFailure { game.setError("Import: ${it.message}") }
+            game.error = ""
+        }.onFailure { game.error = "Import: ${it.message}" }
     }
 
     /**
@@ -119,12 +119,12 @@ class MainActivity : FragmentActivity(), PlatformActions {
         runCatching {
             (contentResolver.openOutputStream(uri) ?: error("Datei nicht beschreibbar"))
                 .use { it.write(deckStore.export()) }
-        }.onFailure { game.setError("Export: ${it.message}") }
+        }.onFailure { game.error = "Export: ${it.message}" }
     }
 
     override fun exportDecks() = exportPicker.launch("gschichtl-decks.json")
 
     override fun attachCast(tvToken: String) {
-        attachCast(this, game.code, tvToken) { game.setError(it) }
+        attachCast(this, game.code, tvToken) { game.error = it }
     }
 }

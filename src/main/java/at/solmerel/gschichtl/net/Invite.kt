@@ -6,9 +6,9 @@ import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 /** A parsed invite link pointing at a server and a join code. */
 data class Invite(val server: ServerUrl, val code: String) {
     companion object {
-        private const val SENTENCE_END = ""
+        private const val SENTENCE_END = ".,;:!?)"
 
-        private val CODE = Regex("")
+        private val CODE = Regex("[0-9]{4}")
 
         // Everything up to a tag, quote or whitespace.
         private val LINK = Regex("https?://[^\\s<>\"]+", RegexOption.IGNORE_CASE)

@@ -38,7 +38,7 @@ data class ServerUrl(val base: HttpUrl) {
     /** The key travels in the fragment, which browsers never send to the server. */
     fun tvLink(code: String, key: String): String =
         browserBase.newBuilder()
-            .addQueryParameter("", code)
+            .addQueryParameter("tv", code)
             .encodedFragment("key=$key")
             .build()
             .toString()
@@ -55,7 +55,7 @@ data class ServerUrl(val base: HttpUrl) {
         const val PLAY = "https://play.game.example/play"
 
         fun isOfficialAlias(input: String): Boolean =
-            input.trim().trimEnd(*charArrayOf()).lowercase() in setOf(PLAY, FORMER_DEFAULT)
+            input.trim().trimEnd('/').lowercase() in setOf(PLAY, FORMER_DEFAULT)
 
         /**
          * Accepts `host[:port][/path]` with an optional scheme. Bare input
@@ -86,7 +86,7 @@ data class ServerUrl(val base: HttpUrl) {
                 (url.isHttps || allowHttp || isPrivateIpv4(url.host))
 
         fun isPrivateIpv4(host: String): Boolean {
-            val octets = host.split(*charArrayOf())
+            val octets = host.split('.')
             if (octets.size != 4 ||
                 octets.any { it.length !in 1..3 || !it.all(Char::isDigit) }
             ) return false

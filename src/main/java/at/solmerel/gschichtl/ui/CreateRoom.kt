@@ -186,9 +186,9 @@ private fun SharedDeckImport(
                         runCatching { deckStore.add(listOf(deck)) }
                             .onSuccess {
                                 code = ""
-                                game.setNotice("Deck „${deck.text("name")}“ importiert.")
+                                game.notice = "Deck „${deck.text("name")}“ importiert."
                             }
-                            .onFailure { game.setError("Import: ${it.message}") }
+                            .onFailure { game.error = "Import: ${it.message}" }
                     }
                 }
             },

@@ -177,8 +177,8 @@ private fun Hub(controller: GameController, open: (HomePage) -> Unit) {
                     // Creating a room always uses the online server. A custom server is replaced
                     // and a reconnect is started before the page opens. If the online server is
                     // already set, nothing is reconnected.
-                    if (controller.serverInput != "https://gschichtl.example/gschichtl") {
-                        controller.editServer("https://gschichtl.example/gschichtl")
+                    if (controller.serverInput != ServerUrl.DEFAULT) {
+                        controller.editServer(ServerUrl.DEFAULT)
                         controller.reconnectServer()
                     }
                     open(HomePage.CREATE)
@@ -236,7 +236,7 @@ private fun JoinPage(controller: GameController, actions: PlatformActions) {
             placeholder = { Text("0000", Modifier.fillMaxWidth(), style = codeStyle) },
             textStyle = codeStyle,
             singleLine = true,
-            trailingIcon = { IconButton(onClick = remember(actions) { actions::scanQrCode }) { Icon(painterResource(R.drawable.ic_qr_scanner), contentDescription = "QR-Code scannen") } },
+            trailingIcon = { IconButton(onClick = remember(actions) { actions::scanQrCode }) { Icon(painterResource(R.drawable.ic_qr_code), contentDescription = "QR-Code scannen") } },
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
         )
         // The nickname is capped at 24 characters.
@@ -246,11 +246,11 @@ private fun JoinPage(controller: GameController, actions: PlatformActions) {
     }
     // The server only counts as online on an exact string match with the online address. Any other
     // input shows the custom-server card.
-    if (controller.serverInput != "https://gschichtl.example/gschichtl") {
+    if (controller.serverInput != ServerUrl.DEFAULT) {
         SectionCard("Eigener Server", controller.server?.display?.removePrefix("http://")) {
             SecondaryButton("Zurück zu Online", enabled = !controller.busy, onClick = remember(controller) {
                 {
-                    controller.editServer("https://gschichtl.example/gschichtl")
+                    controller.editServer(ServerUrl.DEFAULT)
                     controller.reconnectServer()
                 }
             })
@@ -284,7 +284,7 @@ private fun SavedSession(controller: GameController) {
             enabled = !controller.busy,
             onClick = remember(controller) { controller::reconnectServer },
         )
-        SecondaryButton("Gespeicherte Sitzung verwerfen", onClick = remember(controller) { controller::discardSession })
+        SecondaryButton("Gespeicherte Sitzung verwerfen", onClick = remember(controller) { controller::leaveLocally })
     }
 }
 
@@ -294,7 +294,7 @@ fun ConnectionPage(game: GameController) {
     val editingServer = remember { mutableStateOf(false) }
     // Uses the same exact-match test as the join page. A trailing slash or different casing counts
     // as a custom server.
-    val online = game.serverInput == "https://gschichtl.example/gschichtl"
+    val online = game.serverInput == ServerUrl.DEFAULT
     // Only the server tile opens the address dialog. The status tile has no click action.
     val tiles = listOf(
         Tile(
@@ -314,7 +314,7 @@ fun ConnectionPage(game: GameController) {
     if (!online) {
         SecondaryButton("Zurück zu Online", enabled = !game.busy, onClick = remember(game) {
             {
-                game.editServer("https://gschichtl.example/gschichtl")
+                game.editServer(ServerUrl.DEFAULT)
                 game.reconnectServer()
             }
         })

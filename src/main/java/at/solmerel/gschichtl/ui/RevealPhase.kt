@@ -96,7 +96,7 @@ fun RevealPhase(game: GameController, state: JSONObject, question: JSONObject) {
     val reportable = questionId.isNotBlank() && !questionId.startsWith("custom-")
     // Reporting is offered only during reveal, never to spectators, and only while the "reports"
     // feature is on.
-    if (phase == "reveal" && reportable && !isSpectator(state) && game.feature("reports")) {
+    if (phase == "reveal" && reportable && !state.isSpectator && game.feature("reports")) {
         ReportQuestion(game, questionId)
     }
 }
