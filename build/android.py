@@ -7,7 +7,9 @@ Usage: python3 build/android.py <target dir>   (run by the pom in generate-sourc
 - links the app's res/ and the AARs' res/ with Debian's aapt against framework-res.apk into
   target/resources.ap_, with R for the app and one R class per library package;
 - writes com/android/tools/test_config.properties, where Robolectric looks for the manifest and the
-  resources.
+  resources;
+- makes the stand-in server's certificate for the online host (target/stub-tls/server.p12), which the
+  test JVM also takes as its trust store: it must exist before that JVM starts.
 """
 import os, re, shutil, subprocess, sys, zipfile
 
@@ -131,4 +133,15 @@ def main():
                   f"android_custom_package={PACKAGE}\n")
 
 
+def stand_in_certificate():
+    store = os.path.join(TARGET, "stub-tls", "server.p12")
+    if os.path.exists(store):
+        return
+    os.makedirs(os.path.dirname(store), exist_ok=True)
+    subprocess.run(["keytool", "-genkeypair", "-alias", "stand-in", "-keyalg", "RSA", "-keysize", "2048",
+                    "-dname", "CN=api.game.example", "-ext", "SAN=dns:api.game.example", "-validity", "3650",
+                    "-storetype", "PKCS12", "-keystore", store, "-storepass", "gschichtl"], check=True)
+
+
 main()
+stand_in_certificate()

@@ -1,8 +1,8 @@
 /*
  * STAND-IN, not the real game server (which can't be had here). It speaks the protocol that the app's
  * code reads (README, "The stand-in server") over HTTPS and a WebSocket, on 127.0.0.1:443 for the
- * online address api.game.example: stubs/hosts maps that host here, and the trust store it writes to
- * target/stub-tls makes its certificate trusted. Rooms, answers, votes and scores are worked out
+ * online address api.game.example: stubs/hosts maps that host here, and its certificate, which the
+ * build makes in target/stub-tls/server.p12, is also the test JVM's trust store. Rooms, answers, votes and scores are worked out
  * from what the players send; the questions come from stubs/questions.json and the room's own decks.
  */
 package at.solmerel.gschichtl.stub
@@ -16,6 +16,8 @@ import java.security.KeyStore
 import java.security.SecureRandom
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
 import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
@@ -23,9 +25,6 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
-import okhttp3.tls.HandshakeCertificates
-import okhttp3.tls.HeldCertificate
-import okhttp3.tls.decodeCertificatePem
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.rules.ExternalResource
@@ -49,7 +48,7 @@ class GameServer : ExternalResource() {
     public override fun after() = shutdown()
 
     fun start(port: Int = 443) {
-        web.useHttps(tls().sslSocketFactory(), false)
+        web.useHttps(tls().socketFactory, false)
         web.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest) = handle(request)
         }
@@ -378,24 +377,13 @@ class GameServer : ExternalResource() {
     private companion object {
         val PERSONAL = setOf("schwindler", "schmaehbruder")
 
-        /** The stand-in's certificate for api.game.example, made once and kept with its trust store. */
-        fun tls(): HandshakeCertificates {
-            val dir = File(System.getProperty("stub.tls", "target/stub-tls")).apply { mkdirs() }
-            val serverPem = File(dir, "server.pem")
-            val rootPem = File(dir, "root.pem")
-            if (!serverPem.exists()) {
-                val root = HeldCertificate.Builder().certificateAuthority(0).commonName("GSCHICHTL! stand-in")
-                    .duration(3650, TimeUnit.DAYS).build()
-                val server = HeldCertificate.Builder().addSubjectAlternativeName("api.game.example")
-                    .duration(3650, TimeUnit.DAYS).signedBy(root).build()
-                val trust = KeyStore.getInstance("PKCS12").apply { load(null); setCertificateEntry("stand-in", root.certificate) }
-                File(dir, "trust.p12").outputStream().use { trust.store(it, "gschichtl".toCharArray()) }
-                rootPem.writeText(root.certificatePem())
-                serverPem.writeText(server.certificatePem() + server.privateKeyPkcs8Pem())
-            }
-            return HandshakeCertificates.Builder()
-                .heldCertificate(HeldCertificate.decode(serverPem.readText()), rootPem.readText().decodeCertificatePem())
-                .build()
+        /** The stand-in's certificate for api.game.example, made by the build (build/android.py). */
+        fun tls(): SSLContext {
+            val password = "gschichtl".toCharArray()
+            val store = KeyStore.getInstance("PKCS12")
+            File(System.getProperty("stub.tls", "target/stub-tls"), "server.p12").inputStream().use { store.load(it, password) }
+            val keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(store, password) }
+            return SSLContext.getInstance("TLS").apply { init(keys.keyManagers, null, null) }
         }
     }
 }
