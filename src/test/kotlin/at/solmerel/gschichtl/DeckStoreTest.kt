@@ -2,14 +2,17 @@ package at.solmerel.gschichtl
 
 import androidx.test.core.app.ApplicationProvider
 import android.content.Context
+import android.os.Looper
 import java.io.ByteArrayInputStream
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertThrows
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class DeckStoreTest {
@@ -17,6 +20,10 @@ class DeckStoreTest {
 
     private fun deck(id: String, name: String = "Deck", mode: String = "gschichtl") =
         json("id" to id, "name" to name, "entries" to JSONArray(listOf(json("mode" to mode, "text" to "?"))))
+
+    /** Lets Compose's global snapshot manager take the writes before the main looper is reset. */
+    @After
+    fun applyWrites() = shadowOf(Looper.getMainLooper()).idle()
 
     private fun id(n: Int) = "custom-" + n.toString(16).padStart(32, '0')
 

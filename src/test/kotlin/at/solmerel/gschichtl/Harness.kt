@@ -3,6 +3,7 @@ package at.solmerel.gschichtl
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -43,9 +44,11 @@ abstract class Harness {
         scenario = ActivityScenario.launch(intent)
     }
 
+    /** Idles the main looper last, so that Compose's global snapshot manager is not left waiting. */
     @After
     fun closeApp() {
         scenario?.close()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     fun <T> activity(block: (MainActivity) -> T): T {
