@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -80,7 +81,9 @@ abstract class Harness {
         ui.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
 
+    /** Waits until the control is enabled: a live update can show a screen before the app's own request ends. */
     fun click(text: String) {
+        ui.waitUntil(10_000) { runCatching { ui.onNodeWithText(text).assertIsEnabled() }.isSuccess }
         ui.onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick()
     }
 
