@@ -236,7 +236,7 @@ private fun JoinPage(controller: GameController, actions: PlatformActions) {
             placeholder = { Text("0000", Modifier.fillMaxWidth(), style = codeStyle) },
             textStyle = codeStyle,
             singleLine = true,
-            trailingIcon = { IconButton(onClick = remember(actions) { actions::scanQrCode }) { Icon(painterResource(R.drawable.ic_qr_code), contentDescription = "QR-Code scannen") } },
+            trailingIcon = { IconButton(onClick = remember(actions) { JoinPageScanQr(actions) }) { Icon(painterResource(R.drawable.ic_qr_code), contentDescription = "QR-Code scannen") } },
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
         )
         // The nickname is capped at 24 characters.
@@ -266,7 +266,7 @@ private fun CatalogMissing(controller: GameController) {
         controller.server?.display?.removePrefix("https://")?.removePrefix("http://"),
     ) {
         if (controller.busy) CircularProgressIndicator(Modifier.size(24.dp), strokeWidth = 3.dp)
-        else SecondaryButton("Nochmal versuchen", onClick = remember(controller) { controller::reconnectServer })
+        else SecondaryButton("Nochmal versuchen", onClick = remember(controller) { CatalogMissingReconnect(controller) })
     }
 }
 
@@ -282,9 +282,9 @@ private fun SavedSession(controller: GameController) {
         SecondaryButton(
             "Neu verbinden",
             enabled = !controller.busy,
-            onClick = remember(controller) { controller::reconnectServer },
+            onClick = remember(controller) { SavedSessionReconnect(controller) },
         )
-        SecondaryButton("Gespeicherte Sitzung verwerfen", onClick = remember(controller) { controller::leaveLocally })
+        SecondaryButton("Gespeicherte Sitzung verwerfen", onClick = remember(controller) { SavedSessionLeave(controller) })
     }
 }
 

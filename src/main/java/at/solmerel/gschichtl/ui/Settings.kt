@@ -155,7 +155,7 @@ private fun PermissionsPage(context: Context) {
             if (event == Lifecycle.Event.ON_RESUME) resumeTick++
         }
         lifecycle.addObserver(observer)
-        onDispose { lifecycle.removeObserver(observer) }
+        PermissionsObserverDisposable(lifecycle, observer)
     }
     // The status is only read again when resumeTick changes. A plain remember would keep the value
     // from the first composition even after the user grants access in the system settings.
