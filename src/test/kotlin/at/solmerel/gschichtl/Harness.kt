@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -82,12 +83,14 @@ abstract class Harness {
     }
 
     /** Waits until the control is enabled: a live update can show a screen before the app's own request ends. */
-    fun click(text: String) {
-        ui.waitUntil(10_000) { runCatching { ui.onNodeWithText(text).assertIsEnabled() }.isSuccess }
-        ui.onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick()
+    private fun clickWhenEnabled(node: () -> SemanticsNodeInteraction) {
+        ui.waitUntil(10_000) { runCatching { node().assertIsEnabled() }.isSuccess }
+        node().apply { runCatching { performScrollTo() } }.performClick()
     }
 
-    fun clickIcon(description: String) = ui.onNodeWithContentDescription(description).performClick()
+    fun click(text: String) = clickWhenEnabled { ui.onNodeWithText(text) }
+
+    fun clickIcon(description: String) = clickWhenEnabled { ui.onNodeWithContentDescription(description) }
 
     fun type(label: String, text: String) = ui.onNodeWithText(label).performTextInput(text)
 

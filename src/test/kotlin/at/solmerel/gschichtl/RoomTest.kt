@@ -81,7 +81,8 @@ class RoomTest : Harness() {
         closeApp()
         // Gone from the room, the host's role passes on.
         val check = json("code" to room.getString("code"), "token" to resi.getString("token"))
-        while (post("state", check).getJSONObject("state").getString("role") != "host") Thread.sleep(50)
+        val until = System.currentTimeMillis() + 10_000
+        while (post("state", check).getJSONObject("state").getString("role") != "host" && System.currentTimeMillis() < until) Thread.sleep(50)
         launch()
         waitFor("Du schaust zu")
         click("Host-Rolle zurückholen")
