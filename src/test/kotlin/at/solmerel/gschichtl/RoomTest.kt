@@ -1,9 +1,11 @@
 package at.solmerel.gschichtl
 
+import android.content.Intent
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import at.solmerel.gschichtl.net.ServerUrl
@@ -70,6 +72,20 @@ class RoomTest : Harness() {
         clickIcon("Raum verlassen")
         waitFor("Servus!")
         assertEquals("", session("token"))
+    }
+
+    @Test
+    fun lobbySharesTheJoinLinkAndTriesCast() {
+        val room = post("create", json("name" to "Ferdl", "settings" to json("modes" to org.json.JSONArray(listOf("gscheiterl")), "decks" to org.json.JSONArray(listOf("standard")))))
+        resume(room)
+        click("Link teilen")
+        val chooser = nextStarted()
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val shared = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals("https://play.game.example/play/join/${room.getString("code")}", shared.getStringExtra(Intent.EXTRA_TEXT))
+        // No Cast device or Play services here: the attach reports its error.
+        click("Mit Cast-TV verbinden")
+        ui.waitUntil { ui.onAllNodesWithContentDescription("Fehler").fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
