@@ -30,13 +30,14 @@ def unpack_classes(archive, dest):
                     classes.extractall(dest)
 
 
-def unpack_resources(archive, dest):
-    """Copies the AAR's res/ for aapt v1, which doesn't know aapt2's <id name="x"/> nor the
-    API 31 attribute android:lStar. Returns the library's package and its R.txt lines."""
+def unpack_resources(archive, dest, copy):
+    """Copies the AAR's res/ (unless [copy] is off: done by an earlier build) for aapt v1, which
+    doesn't know aapt2's <id name="x"/> nor the API 31 attribute android:lStar. Returns the
+    library's package and its R.txt lines."""
     package, symbols = None, []
     with zipfile.ZipFile(archive) as aar:
         for name in aar.namelist():
-            if name.startswith("res/") and not name.endswith("/"):
+            if copy and name.startswith("res/") and not name.endswith("/"):
                 data = aar.read(name)
                 if name.endswith(".xml") and name.split("/")[1].startswith("values"):
                     text = data.decode("utf-8")
@@ -92,10 +93,11 @@ def main():
         for name in names:
             archive = os.path.join(AAR, folder, name)
             unpacked = os.path.join(AAR, "res", name[:-4])
-            if not os.path.exists(unpacked + ".done"):
+            done = os.path.exists(unpacked + ".done")
+            if not done:
                 unpack_classes(archive, dest)
                 shutil.rmtree(unpacked, ignore_errors=True)
-            package, symbols = unpack_resources(archive, unpacked)
+            package, symbols = unpack_resources(archive, unpacked, copy=not done)
             open(unpacked + ".done", "w").close()
             if os.path.isdir(os.path.join(unpacked, "res")):
                 res_dirs.append(os.path.join(unpacked, "res"))

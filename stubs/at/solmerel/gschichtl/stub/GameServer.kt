@@ -241,13 +241,13 @@ class GameServer : ExternalResource() {
         /** A vote for the truth gives 2; a vote for another answer gives its authors 1 each; who wrote the truth gets 1. */
         fun reveal() {
             val voters = playing()
+            fun award(names: List<String>) = voters.filter { it.name in names }.forEach { it.gain += 1 }
             voters.forEach { it.gain = 0 }
             voters.forEach { voter ->
                 val option = options.find { it.text == voter.vote } ?: return@forEach
-                if (option.truth) voter.gain += 2
-                else option.authors.filter { it != voter.name }.forEach { author -> voters.find { it.name == author }?.let { it.gain += 1 } }
+                if (option.truth) voter.gain += 2 else award(option.authors - voter.name)
             }
-            options.find { it.truth }?.authors?.filter { it != target }?.forEach { author -> voters.find { it.name == author }?.let { it.gain += 1 } }
+            options.find { it.truth }?.let { award(it.authors - target) }
             voters.forEach { it.score += it.gain }
             phase = "reveal"
             deadline = 0

@@ -110,7 +110,7 @@ abstract class Harness {
         launch(intent)
     }
 
-    /** A room that a second phone opened; the app is not its host. */
-    fun roomByOther(name: String = "Resi", modes: List<String> = listOf("gscheiterl")): JSONObject =
-        post("create", json("name" to name, "settings" to json("modes" to org.json.JSONArray(modes), "decks" to org.json.JSONArray(listOf("standard")))))
+    /** A room opened over the protocol (Gscheiterl, standard deck), by a second phone unless the app resumes it. */
+    fun createRoom(host: String = "Resi"): JSONObject =
+        post("create", json("name" to host, "settings" to json("modes" to org.json.JSONArray(listOf("gscheiterl")), "decks" to org.json.JSONArray(listOf("standard")))))
 }

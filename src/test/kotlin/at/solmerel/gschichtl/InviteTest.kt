@@ -38,7 +38,7 @@ class InviteTest : Harness() {
 
     @Test
     fun inAnotherRoomTheDialogAsksFirst() {
-        val code = roomByOther().getString("code")
+        val code = createRoom().getString("code")
         val invite = Intent(Intent.ACTION_VIEW, Uri.parse("https://play.game.example/play/join/1111"), context, MainActivity::class.java)
         resume(post("join", json("code" to code, "name" to "Ferdl")), intent = invite)
         waitFor("Bereits in einem Raum")

@@ -7,7 +7,7 @@ import org.junit.Test
 class JoinTest : Harness() {
     @Test
     fun rightCodeAndNameEnterTheRoom() {
-        val code = roomByOther().getString("code")
+        val code = createRoom().getString("code")
         joinFromApp(code, "Ferdl")
         waitFor("Raumcode $code")
         waitFor("Am Tisch (2)")

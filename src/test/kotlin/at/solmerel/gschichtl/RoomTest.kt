@@ -76,7 +76,7 @@ class RoomTest : Harness() {
 
     @Test
     fun lobbySharesTheJoinLinkAndTriesCast() {
-        val room = post("create", json("name" to "Ferdl", "settings" to json("modes" to org.json.JSONArray(listOf("gscheiterl")), "decks" to org.json.JSONArray(listOf("standard")))))
+        val room = createRoom(host = "Ferdl")
         resume(room)
         click("Link teilen")
         val chooser = nextStarted()
@@ -90,7 +90,7 @@ class RoomTest : Harness() {
 
     @Test
     fun spectatorReclaimsTheHostRole() {
-        val room = post("create", json("name" to "Ferdl", "settings" to json("modes" to org.json.JSONArray(listOf("gscheiterl")), "decks" to org.json.JSONArray(listOf("standard")))))
+        val room = createRoom(host = "Ferdl")
         resume(room)
         waitFor("Spiel starten")
         val resi = post("join", json("code" to room.getString("code"), "name" to "Resi"))
@@ -107,7 +107,7 @@ class RoomTest : Harness() {
 
     @Test
     fun removedPlayerSeesSessionGone() {
-        val code = roomByOther().getString("code")
+        val code = createRoom().getString("code")
         joinFromApp(code, "Ferdl")
         waitFor("Live")
         // The same player leaves from another device: the server closes this one's socket with 4001.
@@ -119,7 +119,7 @@ class RoomTest : Harness() {
     @Test
     fun fullServerShowsItsNotice() {
         server.capacity = 0
-        joinFromApp(roomByOther().getString("code"), "Ferdl")
+        joinFromApp(createRoom().getString("code"), "Ferdl")
         waitFor("Der Server ist gerade voll")
     }
 }

@@ -14,7 +14,7 @@ class StartTest : Harness() {
 
     @Test
     fun savedSessionResumesTheRoom() {
-        val code = roomByOther().getString("code")
+        val code = createRoom().getString("code")
         resume(post("join", json("code" to code, "name" to "Ferdl")))
         waitFor("Raumcode $code")
         waitFor("Live")
