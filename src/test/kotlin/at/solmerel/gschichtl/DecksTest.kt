@@ -46,6 +46,8 @@ class DecksTest : Harness() {
     @Test
     fun sharedDeckLoadsByCode() {
         openDecks()
+        // The card shows once the catalog says the server shares decks.
+        waitFor("Geteiltes Deck laden")
         type("Share-Code (z. B. AB2K9F)", "ab2k9f")
         click("Laden")
         waitFor("Deck „Stammtisch-Klassiker“ importiert.")
