@@ -92,8 +92,9 @@ class RoomTest : Harness() {
     fun spectatorReclaimsTheHostRole() {
         val room = createRoom(host = "Ferdl")
         resume(room)
-        waitFor("Spiel starten")
         val resi = post("join", json("code" to room.getString("code"), "name" to "Resi"))
+        // The host's live connection stands, so closing the app drops it.
+        waitFor("Am Tisch (2)")
         closeApp()
         // Gone from the room, the host's role passes on.
         val check = json("code" to room.getString("code"), "token" to resi.getString("token"))
