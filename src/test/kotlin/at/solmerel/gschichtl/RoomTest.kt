@@ -93,8 +93,8 @@ class RoomTest : Harness() {
         val room = createRoom(host = "Ferdl")
         resume(room)
         val resi = post("join", json("code" to room.getString("code"), "name" to "Resi"))
-        // The host's live connection stands, so closing the app drops it.
-        waitFor("Am Tisch (2)")
+        // The host's live connection stands ("Live" follows its first message), so closing the app drops it.
+        waitFor("Live")
         closeApp()
         // Gone from the room, the host's role passes on.
         val check = json("code" to room.getString("code"), "token" to resi.getString("token"))
