@@ -247,7 +247,7 @@ private fun JoinPage(controller: GameController, actions: PlatformActions) {
     // The server only counts as online on an exact string match with the online address. Any other
     // input shows the custom-server card.
     if (controller.serverInput != ServerUrl.DEFAULT) {
-        SectionCard("Eigener Server", controller.server?.display?.removePrefix("http://")) {
+        SectionCard("Eigener Server", controller.server?.display?.removePrefix("https://")?.removePrefix("http://")) {
             SecondaryButton("Zurück zu Online", enabled = !controller.busy, onClick = remember(controller) {
                 {
                     controller.editServer(ServerUrl.DEFAULT)
