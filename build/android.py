@@ -88,7 +88,7 @@ def main():
     test_classes = os.path.join(TARGET, "test-classes")
     main_aars = sorted(os.listdir(os.path.join(AAR, "main")))
     test_aars = [name for name in sorted(os.listdir(os.path.join(AAR, "test"))) if name not in main_aars]
-    res_dirs, libraries = [os.path.join(ROOT, "src/main/res")], []
+    res_dirs, libraries = [os.path.join(ROOT, "src/main/res")], {}
     for folder, names, dest in (("main", main_aars, classes), ("test", test_aars, test_classes)):
         for name in names:
             archive = os.path.join(AAR, folder, name)
@@ -102,7 +102,7 @@ def main():
             if os.path.isdir(os.path.join(unpacked, "res")):
                 res_dirs.append(os.path.join(unpacked, "res"))
             if package and package != PACKAGE:
-                libraries.append((package, symbols))
+                libraries.setdefault(package, []).extend(symbols)
 
     shutil.rmtree(R_SOURCES, ignore_errors=True)
     os.makedirs(R_SOURCES)
@@ -121,10 +121,7 @@ def main():
         for line in table:
             kind, rtype, name, value = line.rstrip("\n").split(" ", 3)
             linked[(rtype, name)] = value
-    merged = {}
-    for package, symbols in libraries:
-        merged.setdefault(package, []).extend(symbols)
-    for package, symbols in merged.items():
+    for package, symbols in libraries.items():
         library_r(package, list(dict.fromkeys(symbols)), linked)
 
     config = os.path.join(test_classes, "com/android/tools")

@@ -1,6 +1,6 @@
 /*
  * STAND-IN, not the real game server (which can't be had here). It speaks the protocol that the app's
- * code reads (README, "The stand-in server") over HTTPS and a WebSocket, on 127.0.0.1:443 for the
+ * code reads (README, "The server's protocol") over HTTPS and a WebSocket, on 127.0.0.1:443 for the
  * online address api.game.example: stubs/hosts maps that host here, and its certificate, which the
  * build makes in target/stub-tls/server.p12, is also the test JVM's trust store. Rooms, answers, votes and scores are worked out
  * from what the players send; the questions come from stubs/questions.json and the room's own decks.
