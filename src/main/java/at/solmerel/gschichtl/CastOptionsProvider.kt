@@ -10,7 +10,7 @@ class CastOptionsProvider : OptionsProvider {
     // Falls back to the default media receiver when no receiver app id is set.
     override fun getCastOptions(context: Context): CastOptions =
         CastOptions.Builder()
-            .setReceiverApplicationId("YOUR_CAST_APP_ID".ifBlank { CastMediaControlIntent.DEFAULT_MEDIA_RECEIVER_APPLICATION_ID })
+            .setReceiverApplicationId(BuildConfig.CAST_APP_ID.ifBlank { CastMediaControlIntent.DEFAULT_MEDIA_RECEIVER_APPLICATION_ID })
             .setSupportedNamespaces(listOf(CHANNEL))
             .build()
 

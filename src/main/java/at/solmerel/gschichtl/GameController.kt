@@ -29,7 +29,7 @@ class GameController(
     // --- Sitzung (SharedPreferences) ---
     var serverInput by mutableStateOf(
         prefs.getString(KEY_SERVER, null)?.takeIf { !ServerUrl.isOfficialAlias(it) }
-            ?: "https://api.game.example/gschichtl",
+            ?: ServerUrl.DEFAULT,
     )
         private set
 
@@ -298,7 +298,7 @@ class GameController(
             }
             CloseAction.RETRY_LATER -> {
                 notice = SERVER_FULL
-                scheduleReconnect(10_000)
+                scheduleReconnect(SessionRules.SERVER_FULL_DELAY_MILLIS)
             }
             CloseAction.VERIFY -> scheduleReconnect()
         }
@@ -312,7 +312,7 @@ class GameController(
 
     /**
      * The default delay is computed at call time and bumps failedReconnects, so each failure backs
-     * off further; an explicit delay such as 10_000 leaves the counter unchanged.
+     * off further; an explicit delay such as SERVER_FULL_DELAY_MILLIS leaves the counter unchanged.
      */
     private fun scheduleReconnect(delayMs: Long = SessionRules.reconnectDelayMillis(failedReconnects++)) {
         main.removeCallbacks(reconnect)

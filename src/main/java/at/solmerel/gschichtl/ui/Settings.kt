@@ -65,6 +65,7 @@ import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
+import at.solmerel.gschichtl.BuildConfig
 import at.solmerel.gschichtl.GameController
 import at.solmerel.gschichtl.R
 import java.text.DateFormat
@@ -107,7 +108,7 @@ fun SettingsScreen(
         SettingsPage.INFO -> TileSection(
             title = null,
             tiles = listOf(
-                Tile("App-Info", "Version 0.5.1", Icons.Filled.Info,
+                Tile("App-Info", "Version ${BuildConfig.VERSION_NAME}", Icons.Filled.Info,
                     onClick = { open(SettingsPage.APP_INFO) }),
                 Tile("Entwicklerinfo", DEVELOPER, Icons.Filled.Person,
                     onClick = { open(SettingsPage.DEVELOPER_INFO) }),
@@ -303,7 +304,7 @@ private fun AppInfoPage(context: Context) {
 
     TileSection("App", listOf(
         Tile("App-Name", APP_NAME, Icons.Filled.Star),
-        Tile("Version", "0.5.1 (6)", Icons.Filled.Info),
+        Tile("Version", "${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})", Icons.Filled.Info),
     ))
     TileSection("Build", listOf(
         Tile("Build-Typ", "Release", Icons.Filled.Build),
