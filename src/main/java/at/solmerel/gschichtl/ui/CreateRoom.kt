@@ -178,11 +178,10 @@ private fun SharedDeckImport(
             text = "Laden",
             enabled = !game.busy && normalized != null,
             onClick = {
-                val validCode = normalized
-                if (validCode != null) {
+                if (normalized != null) {
                     // A failing deckStore.add is reported as an error, and the code stays in the
                     // field so it can be retried. Only a successful import clears it.
-                    game.fetchSharedDeck(validCode) { deck ->
+                    game.fetchSharedDeck(normalized) { deck ->
                         runCatching { deckStore.add(listOf(deck)) }
                             .onSuccess {
                                 code = ""
